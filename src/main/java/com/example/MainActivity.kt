@@ -113,12 +113,12 @@ class MainActivity : ComponentActivity() {
                 }
 
                 // Sign out of Google and Firebase once the user is no longer logged in
-                var wasLoggedIn by remember { mutableStateOf(viewModel.isLoggedIn()) }
+                var wasLoggedIn by remember { mutableStateOf(viewModel.isLoggedIn) }
                 // Keyed on the login state, this runs on first composition and on each change.
                 // wasLoggedIn holds the previous value, so Google and Firebase sign-out happens
                 // only on a true-to-false change, not when the app starts logged out.
-                LaunchedEffect(viewModel.isLoggedIn()) {
-                    if (wasLoggedIn && !viewModel.isLoggedIn()) {
+                LaunchedEffect(viewModel.isLoggedIn) {
+                    if (wasLoggedIn && !viewModel.isLoggedIn) {
                         val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                             .build()
                         val googleSignInClient = GoogleSignIn.getClient(this@MainActivity, gso)
@@ -126,7 +126,7 @@ class MainActivity : ComponentActivity() {
                         FirebaseAuth.getInstance().signOut()
                     }
                     // Updated after the check so the next change is compared against this value.
-                    wasLoggedIn = viewModel.isLoggedIn()
+                    wasLoggedIn = viewModel.isLoggedIn
                 }
 
                 Scaffold(

@@ -29,12 +29,12 @@ class GameViewModel(private val context: Context) : ViewModel() {
     val leaderboardRepository = LeaderboardRepository(leaderboardDb.leaderboardDao())
 
     // StateFlow for persistent top 10 scores
-    val topScores: StateFlow<List<LeaderboardEntry>> = leaderboardRepository.getTop10()
+    val topScores: StateFlow<List<LeaderboardEntry>> = leaderboardRepository.top10
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
     // Sound & Haptic
     val soundManager = RetroSoundManager().apply { setSoundEnabled(sharedPrefs.getBoolean("sound_enabled", true)) }
-    val hapticManager = RetroHapticManager(context).apply { setVibrationEnabled(sharedPrefs.getBoolean("vibration_enabled", true)) }
+    val hapticManager = RetroHapticManager(context).apply { isVibrationEnabled = sharedPrefs.getBoolean("vibration_enabled", true) }
 
     // Settings states
     var isSoundEnabled by mutableStateOf(sharedPrefs.getBoolean("sound_enabled", true))
@@ -185,7 +185,7 @@ class GameViewModel(private val context: Context) : ViewModel() {
 
     fun toggleVibration() {
         isVibrationEnabled = !isVibrationEnabled
-        hapticManager.setVibrationEnabled(isVibrationEnabled)
+        hapticManager.isVibrationEnabled = isVibrationEnabled
         sharedPrefs.edit().putBoolean("vibration_enabled", isVibrationEnabled).apply()
     }
 
@@ -228,9 +228,8 @@ class GameViewModel(private val context: Context) : ViewModel() {
 
     suspend fun getPersonalBest(): Int {
         val name = if (isLoggedIn) googleDisplayName else {
-            // The guest name comes from a different preferences file from the one holding the
-            // other settings.
-            context.getSharedPreferences("snake_prefs", Context.MODE_PRIVATE).getString("guest_name", "") ?: ""
+            // The guest name is the one saveLastEnteredName keeps with the other settings.
+            getLastEnteredName()
         }
         val lookupName = name.ifBlank { "Unidentified Reptile" }
         return if (isLoggedIn) {
@@ -621,6 +620,8 @@ class GameViewModel(private val context: Context) : ViewModel() {
         val eatenItem = food.find { it.pos == consumedHeadPos }
         if (eatenItem != null) {
             food.remove(eatenItem)
+            // The tail moves on as on any tick; handleFoodEaten then grows or shrinks the snake.
+            snake.removeLast()
             handleFoodEaten(eatenItem)
 
             // Spawn next random items!
@@ -688,8 +689,7 @@ class GameViewModel(private val context: Context) : ViewModel() {
             }
             spawnBurstParticles(snake.first(), Color(0xFF9F44FF), 15)
         } else if (snake.isNotEmpty()) {
-            // On a tick where gameTick eats, the tail was already kept, so this extra copy leaves
-            // the snake two cells longer after that tick.
+            // gameTick and the dash have both moved the tail already, so this copy adds one cell.
             snake.add(snake.last())
         }
 

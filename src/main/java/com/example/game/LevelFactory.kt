@@ -39,71 +39,71 @@ object LevelFactory {
                 // Empty board
             }
             "L2_STATIC" -> {
-                list.add(Obstacle(Point(5, 8), isStatic = true))
+                list.add(Obstacle(Point(5, 8), isDestructible = true))
                 // width - 6 and height - 9 mirror x = 5 and y = 8 about the last index, e.g. width
                 // 20 gives x = 14, five cells from edge 19.
-                list.add(Obstacle(Point(width - 6, height - 9), isStatic = true))
+                list.add(Obstacle(Point(width - 6, height - 9), isDestructible = true))
             }
             "L3_STATIC" -> {
-                list.add(Obstacle(Point(5, 8), isStatic = true))
-                list.add(Obstacle(Point(width - 6, 8), isStatic = true))
-                list.add(Obstacle(Point(5, height - 9), isStatic = true))
-                list.add(Obstacle(Point(width - 6, height - 9), isStatic = true))
+                list.add(Obstacle(Point(5, 8), isDestructible = true))
+                list.add(Obstacle(Point(width - 6, 8), isDestructible = true))
+                list.add(Obstacle(Point(5, height - 9), isDestructible = true))
+                list.add(Obstacle(Point(width - 6, height - 9), isDestructible = true))
             }
             "L4_MOVING" -> {
-                list.add(Obstacle(Point(5, 6), isStatic = false, isMoving = true, movingDirection = Direction.DOWN))
-                list.add(Obstacle(Point(width - 6, height - 7), isStatic = false, isMoving = true, movingDirection = Direction.UP))
+                list.add(Obstacle(Point(5, 6), isDestructible = false, isMoving = true, direction = Direction.DOWN))
+                list.add(Obstacle(Point(width - 6, height - 7), isDestructible = false, isMoving = true, direction = Direction.UP))
             }
             "L5_BOSS" -> {
                 // Some basic lingering stones alongside the boss
-                list.add(Obstacle(Point(4, 5), isStatic = true))
-                list.add(Obstacle(Point(width - 5, 5), isStatic = true))
-                list.add(Obstacle(Point(width / 2, height - 6), isStatic = true))
+                list.add(Obstacle(Point(4, 5), isDestructible = true))
+                list.add(Obstacle(Point(width - 5, 5), isDestructible = true))
+                list.add(Obstacle(Point(width / 2, height - 6), isDestructible = true))
             }
             "L6_MOVING" -> {
                 // Rows 5, 10, 15 and 20 are fixed, so this layout needs height above 20.
-                list.add(Obstacle(Point(4, 5), isStatic = false, isMoving = true, movingDirection = Direction.RIGHT))
-                list.add(Obstacle(Point(width - 5, 10), isStatic = false, isMoving = true, movingDirection = Direction.LEFT))
-                list.add(Obstacle(Point(4, 15), isStatic = false, isMoving = true, movingDirection = Direction.RIGHT))
-                list.add(Obstacle(Point(width - 5, 20), isStatic = false, isMoving = true, movingDirection = Direction.LEFT))
+                list.add(Obstacle(Point(4, 5), isDestructible = false, isMoving = true, direction = Direction.RIGHT))
+                list.add(Obstacle(Point(width - 5, 10), isDestructible = false, isMoving = true, direction = Direction.LEFT))
+                list.add(Obstacle(Point(4, 15), isDestructible = false, isMoving = true, direction = Direction.RIGHT))
+                list.add(Obstacle(Point(width - 5, 20), isDestructible = false, isMoving = true, direction = Direction.LEFT))
             }
             "L7_MOVING" -> {
-                list.add(Obstacle(Point(3, 5), isStatic = false, isMoving = true, movingDirection = Direction.DOWN))
-                list.add(Obstacle(Point(7, height - 6), isStatic = false, isMoving = true, movingDirection = Direction.UP))
-                list.add(Obstacle(Point(11, 5), isStatic = false, isMoving = true, movingDirection = Direction.DOWN))
-                list.add(Obstacle(Point(15, height - 6), isStatic = false, isMoving = true, movingDirection = Direction.UP))
-                list.add(Obstacle(Point(4, 12), isStatic = false, isMoving = true, movingDirection = Direction.RIGHT))
-                list.add(Obstacle(Point(width - 5, 16), isStatic = false, isMoving = true, movingDirection = Direction.LEFT))
+                list.add(Obstacle(Point(3, 5), isDestructible = false, isMoving = true, direction = Direction.DOWN))
+                list.add(Obstacle(Point(7, height - 6), isDestructible = false, isMoving = true, direction = Direction.UP))
+                list.add(Obstacle(Point(11, 5), isDestructible = false, isMoving = true, direction = Direction.DOWN))
+                list.add(Obstacle(Point(15, height - 6), isDestructible = false, isMoving = true, direction = Direction.UP))
+                list.add(Obstacle(Point(4, 12), isDestructible = false, isMoving = true, direction = Direction.RIGHT))
+                list.add(Obstacle(Point(width - 5, 16), isDestructible = false, isMoving = true, direction = Direction.LEFT))
             }
             "L8_BOSS" -> {
-                list.add(Obstacle(Point(4, 5), isStatic = true))
-                list.add(Obstacle(Point(width - 5, 5), isStatic = true))
-                list.add(Obstacle(Point(4, height - 6), isStatic = true))
-                list.add(Obstacle(Point(width - 5, height - 6), isStatic = true))
-                list.add(Obstacle(Point(6, 12), isStatic = false, isMoving = true, movingDirection = Direction.RIGHT))
-                list.add(Obstacle(Point(width - 7, 14), isStatic = false, isMoving = true, movingDirection = Direction.LEFT))
+                list.add(Obstacle(Point(4, 5), isDestructible = true))
+                list.add(Obstacle(Point(width - 5, 5), isDestructible = true))
+                list.add(Obstacle(Point(4, height - 6), isDestructible = true))
+                list.add(Obstacle(Point(width - 5, height - 6), isDestructible = true))
+                list.add(Obstacle(Point(6, 12), isDestructible = false, isMoving = true, direction = Direction.RIGHT))
+                list.add(Obstacle(Point(width - 7, 14), isDestructible = false, isMoving = true, direction = Direction.LEFT))
             }
             "L9_MOVING" -> {
                 // Four passes give eight columns: down at x 4, 8, 12, 16 from row 4, up at x 6,
                 // 10, 14, 18 from height - 5.
                 for (i in 0..3) {
-                    list.add(Obstacle(Point(4 + i * 4, 4), isStatic = false, isMoving = true, movingDirection = Direction.DOWN))
-                    list.add(Obstacle(Point(6 + i * 4, height - 5), isStatic = false, isMoving = true, movingDirection = Direction.UP))
+                    list.add(Obstacle(Point(4 + i * 4, 4), isDestructible = false, isMoving = true, direction = Direction.DOWN))
+                    list.add(Obstacle(Point(6 + i * 4, height - 5), isDestructible = false, isMoving = true, direction = Direction.UP))
                 }
             }
             "L10_BOSS" -> {
                 // Corners sit two cells in from each side, mirrored through width - 3 and height -
                 // 5.
-                list.add(Obstacle(Point(2, 4), isStatic = false))
-                list.add(Obstacle(Point(width - 3, 4), isStatic = false))
-                list.add(Obstacle(Point(2, height - 5), isStatic = false))
-                list.add(Obstacle(Point(width - 3, height - 5), isStatic = false))
-                list.add(Obstacle(Point(4, 8), isStatic = false, isMoving = true, movingDirection = Direction.RIGHT))
-                list.add(Obstacle(Point(width - 5, 10), isStatic = false, isMoving = true, movingDirection = Direction.LEFT))
-                list.add(Obstacle(Point(4, 12), isStatic = false, isMoving = true, movingDirection = Direction.RIGHT))
-                list.add(Obstacle(Point(width - 5, 14), isStatic = false, isMoving = true, movingDirection = Direction.LEFT))
-                list.add(Obstacle(Point(4, 16), isStatic = false, isMoving = true, movingDirection = Direction.RIGHT))
-                list.add(Obstacle(Point(width - 5, 18), isStatic = false, isMoving = true, movingDirection = Direction.LEFT))
+                list.add(Obstacle(Point(2, 4), isDestructible = false))
+                list.add(Obstacle(Point(width - 3, 4), isDestructible = false))
+                list.add(Obstacle(Point(2, height - 5), isDestructible = false))
+                list.add(Obstacle(Point(width - 3, height - 5), isDestructible = false))
+                list.add(Obstacle(Point(4, 8), isDestructible = false, isMoving = true, direction = Direction.RIGHT))
+                list.add(Obstacle(Point(width - 5, 10), isDestructible = false, isMoving = true, direction = Direction.LEFT))
+                list.add(Obstacle(Point(4, 12), isDestructible = false, isMoving = true, direction = Direction.RIGHT))
+                list.add(Obstacle(Point(width - 5, 14), isDestructible = false, isMoving = true, direction = Direction.LEFT))
+                list.add(Obstacle(Point(4, 16), isDestructible = false, isMoving = true, direction = Direction.RIGHT))
+                list.add(Obstacle(Point(width - 5, 18), isDestructible = false, isMoving = true, direction = Direction.LEFT))
             }
         }
         return list
