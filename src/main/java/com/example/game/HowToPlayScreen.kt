@@ -21,32 +21,34 @@ import androidx.compose.ui.unit.dp
 
 @Composable
 fun HowToPlayScreen(onBack: () -> Unit) {
-    Column(
-        modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(24.dp),
-        verticalArrangement = Arrangement.spacedBy(8.dp)
-    ) {
-        Text("HOW TO PLAY", color = RetroPalette.GlowGreen, style = MaterialTheme.typography.headlineMedium)
-        Text("FOOD", color = RetroPalette.LightningYellow)
-        for (type in FoodType.entries) {
-            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                Box(Modifier.size(16.dp).background(type.color))
-                Column {
-                    Text(type.label, color = type.color)
-                    Text(type.description, color = Color.White)
+    Column(modifier = Modifier.fillMaxSize().padding(24.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+        Column(
+            modifier = Modifier.weight(1f).verticalScroll(rememberScrollState()),
+            verticalArrangement = Arrangement.spacedBy(8.dp)
+        ) {
+            Text("HOW TO PLAY", color = RetroPalette.GlowGreen, style = MaterialTheme.typography.headlineMedium)
+            Text("FOOD", color = RetroPalette.LightningYellow)
+            for (type in FoodType.entries) {
+                Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    Box(Modifier.size(16.dp).background(type.color))
+                    Column {
+                        Text(type.label, color = type.color)
+                        Text(type.description, color = Color.White)
+                    }
                 }
             }
+            Text("EVOLUTION", color = RetroPalette.LightningYellow)
+            for (stage in EvolutionStage.entries) {
+                Text("${stage.stageName} (${stage.dnaThreshold} DNA)", color = stage.color)
+                Text(stage.abilityDescription, color = Color.White)
+            }
+            Text("CONTROLS", color = RetroPalette.LightningYellow)
+            Text(
+                "Swipe on the board to steer, or turn swipe controls off in Settings for direction " +
+                    "buttons. On a keyboard, use the arrow keys or WASD.",
+                color = Color.White
+            )
         }
-        Text("EVOLUTION", color = RetroPalette.LightningYellow)
-        for (stage in EvolutionStage.entries) {
-            Text("${stage.stageName} (${stage.dnaThreshold} DNA)", color = stage.color)
-            Text(stage.abilityDescription, color = Color.White)
-        }
-        Text("CONTROLS", color = RetroPalette.LightningYellow)
-        Text(
-            "Swipe on the board to steer, or turn swipe controls off in Settings for direction " +
-                "buttons. On a keyboard, use the arrow keys or WASD.",
-            color = Color.White
-        )
-        Button(onClick = onBack, modifier = Modifier.align(Alignment.CenterHorizontally)) { Text("Back") }
+        Button(onClick = onBack) { Text("Back") }
     }
 }
