@@ -6,6 +6,7 @@ import androidx.compose.foundation.gestures.detectDragGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
@@ -154,19 +155,21 @@ private fun DrawScope.drawGrid(viewModel: GameViewModel, cell: Float) {
 
 @Composable
 private fun Controls(viewModel: GameViewModel) {
-    Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-        OutlinedButton(onClick = { viewModel.isPaused = !viewModel.isPaused }) {
+    Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+        val compact = Modifier.weight(1f)
+        val padding = PaddingValues(4.dp)
+        OutlinedButton(onClick = { viewModel.isPaused = !viewModel.isPaused }, compact, contentPadding = padding) {
             Text(if (viewModel.isPaused) "Resume" else "Pause", color = RetroPalette.NeonBlue)
         }
         val stage = viewModel.currentEvolution.ordinal
         if (stage >= EvolutionStage.GHOST.ordinal) {
-            Button(onClick = { viewModel.triggerGhostPhase() }) { Text("Ghost") }
+            Button(onClick = { viewModel.triggerGhostPhase() }, compact, contentPadding = padding) { Text("Ghost") }
         }
         if (stage >= EvolutionStage.THUNDER.ordinal) {
-            Button(onClick = { viewModel.triggerThunderDash() }) { Text("Dash") }
+            Button(onClick = { viewModel.triggerThunderDash() }, compact, contentPadding = padding) { Text("Dash") }
         }
         if (stage >= EvolutionStage.VOID.ordinal) {
-            Button(onClick = { viewModel.triggerVoidPortal() }) { Text("Portal") }
+            Button(onClick = { viewModel.triggerVoidPortal() }, compact, contentPadding = padding) { Text("Portal") }
         }
     }
     if (!viewModel.isSwipeMode) {
