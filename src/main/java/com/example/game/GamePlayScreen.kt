@@ -18,6 +18,7 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -52,6 +53,10 @@ fun GamePlayScreen(viewModel: GameViewModel, onNavigate: (String) -> Unit) {
     }
     LaunchedEffect(state) {
         if (state == GameState.MENU) onNavigate(Routes.MAIN_MENU)
+    }
+    // The music stops when the screen goes, also by Back in the middle of a game.
+    DisposableEffect(Unit) {
+        onDispose { viewModel.updateBgmState(false) }
     }
 
     Column(modifier = Modifier.fillMaxSize().padding(8.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
