@@ -10,6 +10,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeUp
+import com.example.data.LeaderboardDatabase
 import com.example.game.Direction
 import com.example.game.FoodItem
 import com.example.game.FoodType
@@ -98,6 +99,7 @@ class GamePlayTest {
 
     @Test
     fun crashEndsTheGameAndSaveStoresTheScore() {
+        runBlocking { LeaderboardDatabase.getDatabase(rule.activity).leaderboardDao().deleteAll() }
         vm.score = 7
         vm.obstacles.add(Obstacle(cellAhead(), isDestructible = false))
         tick()
