@@ -1,5 +1,6 @@
 package com.example
 
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.example.data.LeaderboardDatabase
 import com.example.game.BossEntity
@@ -12,6 +13,7 @@ import com.example.game.GameState
 import com.example.game.GameViewModel
 import com.example.game.Obstacle
 import com.example.game.Point
+import java.time.Duration
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -22,6 +24,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /**
  * The rules under the game loop, ticked by hand on level 1 (no obstacles or boss) with the food
@@ -88,6 +91,32 @@ class GameRulesTest {
         assertEquals(100L, vm.calculateTickDelay())
         feed(FoodType.APPLE)
         assertEquals(13, vm.score)
+
+        // A pause holds the frenzy and combo clocks.
+        vm.isPaused = true
+        val frenzy = vm.frenzyTimerMs
+        val combo = vm.comboTimerSec
+        // The timers count the wall clock's time between frames.
+        Thread.sleep(50)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        assertEquals(frenzy, vm.frenzyTimerMs)
+        assertEquals(combo, vm.comboTimerSec, 0f)
+    }
+
+    @Test
+    fun crystalsAndPortalOrbsStillSpawnFromLevelFive() {
+        vm.startGame(5)
+        vm.boss = null
+        vm.obstacles.clear()
+        val spawned = mutableSetOf<FoodType>()
+        repeat(200) {
+            vm.score = 0
+            vm.food.clear()
+            vm.food.add(FoodItem(ahead(), FoodType.SCISSORS))
+            vm.gameTick()
+            spawned += vm.food.map { it.type }
+        }
+        assertTrue(FoodType.CRYSTAL in spawned || FoodType.PORTAL_ORB in spawned)
     }
 
     @Test
@@ -129,6 +158,12 @@ class GameRulesTest {
         vm.snake.clear()
         vm.snake.addAll(listOf(Point(5, 5), Point(4, 5), Point(4, 6), Point(5, 6), Point(6, 6)))
         vm.handleInputDirection(Direction.DOWN)
+        vm.gameTick()
+        assertEquals(GameState.GAME_OVER, vm.gameState)
+
+        // A frozen boss still blocks the head.
+        start()
+        vm.boss = BossEntity(ahead(), frozenTicksRemaining = 2)
         vm.gameTick()
         assertEquals(GameState.GAME_OVER, vm.gameState)
 
@@ -199,6 +234,7 @@ class GameRulesTest {
         vm.score = 20
         vm.obstacles.add(Obstacle(ahead(), isDestructible = false))
         vm.gameTick()
+        assertEquals(GameState.GAME_OVER, vm.gameState)
         awaitMain { vm.gameState == GameState.MENU }
         assertEquals(20, runBlocking { dao.getBestScoreForGoogleUser("ada@example.com") })
     }

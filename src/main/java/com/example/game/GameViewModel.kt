@@ -288,7 +288,7 @@ class GameViewModel(private val context: Context) : ViewModel() {
                 val deltaMs = currentTime - lastFrameTime
                 lastFrameTime = currentTime
 
-                if (gameState == GameState.PLAYING) {
+                if (gameState == GameState.PLAYING && !isPaused) {
                     // Update frenzy state
                     if (frenzyTimerMs > 0) {
                         frenzyTimerMs = maxOf(0, frenzyTimerMs - deltaMs)
@@ -320,8 +320,8 @@ class GameViewModel(private val context: Context) : ViewModel() {
                         flashOpacity = maxOf(0f, flashOpacity - (deltaMs / 400f))
                     }
                 } else {
-                    // Particles keep animating outside PLAYING, so crash and clear bursts finish
-                    // on the end screens.
+                    // Particles keep animating outside PLAYING and in a pause, so crash and clear
+                    // bursts finish on the end screens.
                     updateParticles(deltaMs)
                 }
 
@@ -626,7 +626,8 @@ class GameViewModel(private val context: Context) : ViewModel() {
 
             // Spawn next random items!
             val rand = getActiveRandom().nextFloat()
-            val appleProb = 0.45f
+            // From level 5 chili takes 0.1 from apple, leaving crystal and portal orb their share.
+            val appleProb = if (levelNumber >= 5) 0.35f else 0.45f
             val chiliProb = if (levelNumber >= 5) 0.3f else 0.2f
             val iceProb = 0.15f
             val scissorsProb = 0.10f
@@ -784,6 +785,12 @@ class GameViewModel(private val context: Context) : ViewModel() {
     private fun moveBoss() {
         val b = boss ?: return
 
+        // A head that runs into the boss crashes too, also when the boss stays put this tick.
+        if (snake.contains(b.pos) && ghostDurationMs <= 0L) {
+            handleCrashImpact()
+            return
+        }
+
         // is the boss frozen from an Ice item? if so, skip turn!
         if (b.frozenTicksRemaining > 0) {
             b.frozenTicksRemaining--
@@ -848,13 +855,12 @@ class GameViewModel(private val context: Context) : ViewModel() {
     }
 
     private fun handleGameOver() {
-        // With auto-save on, the end state is not set here. submitLeaderboardScore moves to MENU
-        // once the save finishes.
+        // The run ends here, so no later tick crashes again. With auto-save on,
+        // submitLeaderboardScore moves on to MENU once the save finishes.
+        gameState = GameState.GAME_OVER
         if (isLoggedIn && isAutoSaveEnabled) {
             // Auto-save the score under the signed-in account
             submitLeaderboardScore(googleDisplayName, true, googleEmail, true)
-        } else {
-            gameState = GameState.GAME_OVER
         }
     }
 
