@@ -429,7 +429,7 @@ class GameViewModel(private val context: Context) : ViewModel() {
             val dir = snakeDirection
             val destPoints = mutableListOf<Point>()
             var currentPos = snake.first()
-            var collidedWithMole = false
+            var dashBlocked = false
             // The dash covers up to 3 wrapped cells. A smashed brick's cell stays on the path. A
             // blocking cell is also added before the loop stops, so it still gets particles.
             for (i in 1..3) {
@@ -442,12 +442,12 @@ class GameViewModel(private val context: Context) : ViewModel() {
                         spawnBurstParticles(nextPos, Color(0xFFFF5E3A), 15)
                         soundManager.playCrashSound()
                     } else {
-                        collidedWithMole = true
+                        dashBlocked = true
                     }
                 }
                 currentPos = nextPos
                 destPoints.add(currentPos)
-                if (collidedWithMole) break
+                if (dashBlocked) break
             }
 
             // Draw flames / visuals
@@ -455,7 +455,7 @@ class GameViewModel(private val context: Context) : ViewModel() {
                 spawnBurstParticles(p, Color(0xFFFFCC00), 10)
             }
 
-            if (collidedWithMole) {
+            if (dashBlocked) {
                 handleCrashImpact()
                 return
             }
