@@ -973,14 +973,14 @@ class GameViewModel(private val context: Context) : ViewModel() {
             val p = Point(rx, ry)
 
             val lvlPort = levelPortal
-            val cuPort = customPortal
+            val customPort = customPortal
             val bossBody = boss
 
             val occupied = snake.contains(p) ||
                     food.any { it.pos == p } ||
                     obstacles.any { it.pos == p } ||
                     (lvlPort != null && (lvlPort.posA == p || lvlPort.posB == p)) ||
-                    (cuPort != null && (cuPort.posA == p || cuPort.posB == p)) ||
+                    (customPort != null && (customPort.posA == p || customPort.posB == p)) ||
                     (bossBody != null && bossBody.pos == p)
 
             if (!occupied && p !in results) {
