@@ -126,7 +126,7 @@ private fun Board(viewModel: GameViewModel) {
                 cellRect(obs.pos, if (obs.isDestructible) Color(0xFF8E8E93) else Color(0xFF48484A))
             }
             for (portal in listOfNotNull(viewModel.levelPortal, viewModel.customPortal)) {
-                val color = if (portal === viewModel.customPortal) Color(0xFFB15DFF) else RetroPalette.LaserPink
+                val color = if (portal === viewModel.customPortal) EvolutionStage.VOID.color else RetroPalette.LaserPink
                 for (p in listOf(portal.posA, portal.posB)) {
                     drawCircle(color, cell / 2.2f, Offset((p.x + 0.5f) * cell, (p.y + 0.5f) * cell), style = Stroke(cell / 6))
                 }

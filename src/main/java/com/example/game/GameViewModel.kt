@@ -418,7 +418,7 @@ class GameViewModel(private val context: Context) : ViewModel() {
             ghostCooldownMs = 10000L // 10 seconds cooldown
             soundManager.playIceSound()
             hapticManager.vibrateEvolve()
-            spawnBurstParticles(snake.first(), Color(0xFF5AC8FA), 25)
+            spawnBurstParticles(snake.first(), EvolutionStage.GHOST.color, 25)
         }
     }
 
@@ -439,7 +439,7 @@ class GameViewModel(private val context: Context) : ViewModel() {
                     if (currentEvolution.ordinal >= EvolutionStage.FIRE.ordinal && isObstacleDestructible(nextPos)) {
                         // Destroy brick
                         obstacles.removeAll { it.pos == nextPos }
-                        spawnBurstParticles(nextPos, Color(0xFFFF5E3A), 15)
+                        spawnBurstParticles(nextPos, EvolutionStage.FIRE.color, 15)
                         soundManager.playCrashSound()
                     } else {
                         dashBlocked = true
@@ -452,7 +452,7 @@ class GameViewModel(private val context: Context) : ViewModel() {
 
             // Draw flames / visuals
             for (p in destPoints) {
-                spawnBurstParticles(p, Color(0xFFFFCC00), 10)
+                spawnBurstParticles(p, EvolutionStage.THUNDER.color, 10)
             }
 
             if (dashBlocked) {
@@ -482,8 +482,8 @@ class GameViewModel(private val context: Context) : ViewModel() {
             customPortal = GamePortal(head, tail, true)
             soundManager.playPortaledSound()
             hapticManager.vibrateEvolve()
-            spawnBurstParticles(head, Color(0xFFB15DFF), 20)
-            spawnBurstParticles(tail, Color(0xFFB15DFF), 20)
+            spawnBurstParticles(head, EvolutionStage.VOID.color, 20)
+            spawnBurstParticles(tail, EvolutionStage.VOID.color, 20)
         }
     }
 
@@ -564,7 +564,7 @@ class GameViewModel(private val context: Context) : ViewModel() {
         if (isPosObstacle(nextHeadPos) && !isGhost) {
             if (currentEvolution.ordinal >= EvolutionStage.FIRE.ordinal && isObstacleDestructible(nextHeadPos)) {
                 obstacles.removeAll { it.pos == nextHeadPos }
-                spawnBurstParticles(nextHeadPos, Color(0xFFFF5E3A), 22)
+                spawnBurstParticles(nextHeadPos, EvolutionStage.FIRE.color, 22)
                 soundManager.playCrashSound()
                 hapticManager.vibrateEat()
             } else {
@@ -611,7 +611,7 @@ class GameViewModel(private val context: Context) : ViewModel() {
                 justPortaledTick = true
                 soundManager.playPortaledSound()
                 hapticManager.vibrateEat()
-                spawnBurstParticles(snake.first(), Color(0xFFFF2D55), 18)
+                spawnBurstParticles(snake.first(), RetroPalette.LaserPink, 18)
             }
         }
 
@@ -688,7 +688,7 @@ class GameViewModel(private val context: Context) : ViewModel() {
                     if (snake.isNotEmpty()) snake.removeLast()
                 }
             }
-            spawnBurstParticles(snake.first(), Color(0xFF9F44FF), 15)
+            spawnBurstParticles(snake.first(), type.color, 15)
         } else if (snake.isNotEmpty()) {
             // gameTick and the dash have both moved the tail already, so this copy adds one cell.
             snake.add(snake.last())
@@ -712,7 +712,7 @@ class GameViewModel(private val context: Context) : ViewModel() {
             FoodType.CHILI -> {
                 // trigger Frenzy
                 triggerFrenzy(5000L)
-                spawnBurstParticles(item.pos, Color(0xFFFF9500), 20)
+                spawnBurstParticles(item.pos, type.color, 20)
             }
             FoodType.ICE -> {
                 iceFreezeTicks = 12 // 12 ticks freeze
@@ -720,11 +720,11 @@ class GameViewModel(private val context: Context) : ViewModel() {
                 // boss skips 12 turns including this one.
                 boss?.let { it.frozenTicksRemaining = 12 } // Actively freeze the boss!
                 soundManager.playIceSound()
-                spawnBurstParticles(item.pos, Color(0xFF30B0C7), 20)
+                spawnBurstParticles(item.pos, type.color, 20)
             }
             FoodType.PORTAL_ORB -> {
                 spawnLevelPortals()
-                spawnBurstParticles(item.pos, Color(0xFFFF2D55), 20)
+                spawnBurstParticles(item.pos, type.color, 20)
             }
             else -> spawnBurstParticles(item.pos, type.color, 14)
         }
