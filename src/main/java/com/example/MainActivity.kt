@@ -20,6 +20,7 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import com.example.game.GameViewModel
 import com.example.game.RetroPalette
+import com.example.game.Routes
 import com.example.ui.theme.MyApplicationTheme
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
@@ -135,36 +136,36 @@ class MainActivity : ComponentActivity() {
                 ) { innerPadding ->
                     NavHost(
                         navController = navController,
-                        startDestination = "main_menu",
+                        startDestination = Routes.MAIN_MENU,
                         modifier = Modifier.padding(innerPadding)
                     ) {
                         // Route strings must match the ones the screens pass to onNavigate; an
                         // unknown route makes navigate throw.
-                        composable("main_menu") {
+                        composable(Routes.MAIN_MENU) {
                             com.example.game.MainMenuScreen(
                                 viewModel = viewModel,
                                 onNavigate = { route -> navController.navigate(route) }
                             )
                         }
-                        composable("main_game") {
+                        composable(Routes.MAIN_GAME) {
                             com.example.game.GamePlayScreen(
                                 viewModel = viewModel,
                                 onNavigate = { route -> navController.navigate(route) }
                             )
                         }
-                        composable("leaderboard") {
+                        composable(Routes.LEADERBOARD) {
                             com.example.game.LeaderboardScreen(
                                 viewModel = viewModel,
                                 onBack = { navController.popBackStack() }
                             )
                         }
-                        composable("settings") {
+                        composable(Routes.SETTINGS) {
                             com.example.game.SettingsScreen(
                                 viewModel = viewModel,
                                 onBack = { navController.popBackStack() }
                             )
                         }
-                        composable("how_to_play") {
+                        composable(Routes.HOW_TO_PLAY) {
                             com.example.game.HowToPlayScreen(
                                 onBack = { navController.popBackStack() }
                             )
