@@ -374,8 +374,7 @@ class GameViewModel(private val context: Context) : ViewModel() {
         nextDirection = Direction.RIGHT
 
         obstacles.clear()
-        val generatedObs = LevelFactory.generateObstaclesForPattern(config.obstaclePattern, gridWidth, gridHeight)
-        obstacles.addAll(generatedObs)
+        obstacles.addAll(LevelFactory.generateObstaclesForPattern(config.obstaclePattern, gridWidth, gridHeight))
 
         // Spawn the level's portal pair
         spawnLevelPortals()
@@ -903,12 +902,11 @@ class GameViewModel(private val context: Context) : ViewModel() {
         // stars, 40 s (0.67) gives 2, and exactly 30 s (0.50) gives 1 because the tests are
         // strict.
         val timeFraction = if (cfg.timeLimitSec > 0) timeRemainingSec.toFloat() / cfg.timeLimitSec else 0f
-        val starCount = when {
+        lastLevelStars = when {
             timeFraction > 0.75f -> 3
             timeFraction > 0.50f -> 2
             else -> 1
         }
-        lastLevelStars = starCount
 
         if (levelNumber >= 10) {
             gameState = GameState.GAME_COMPLETE
