@@ -17,6 +17,7 @@ import java.time.Duration
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -229,12 +230,13 @@ class GameRulesTest {
         assertEquals(listOf(12 to false, 11 to true, 10 to false), scores.map { it.score to it.isGoogleAccount })
         assertNull(runBlocking { dao.getBestScoreForGuestUser("Nobody") })
 
-        // A signed-in player's crash saves by itself and returns to the menu.
+        // A signed-in player's crash ends the run at once, saves by itself and returns to the
+        // menu. A fast save may already have reached MENU when the tick returns.
         vm.gameState = GameState.PLAYING
         vm.score = 20
         vm.obstacles.add(Obstacle(ahead(), isDestructible = false))
         vm.gameTick()
-        assertEquals(GameState.GAME_OVER, vm.gameState)
+        assertNotEquals(GameState.PLAYING, vm.gameState)
         awaitMain { vm.gameState == GameState.MENU }
         assertEquals(20, runBlocking { dao.getBestScoreForGoogleUser("ada@example.com") })
     }
